@@ -1,0 +1,106 @@
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
+import javax.wireless.messaging.Message;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.MessageListener;
+import javax.wireless.messaging.TextMessage;
+
+public class SmsMessenger implements MessageListener {
+
+	public static MessageConnection connection;
+	private static TextMessage message;
+	private static GameCanvas canvas;
+
+	public SmsMessenger(GameCanvas canvas) {		
+		String url = "sms://:6536";
+		try {
+			connection = (MessageConnection)Connector.open(url);
+			connection.setMessageListener(this);
+		} catch(Exception e) {}
+		SmsMessenger.canvas = canvas;
+	}
+
+	public void notifyIncomingMessage(MessageConnection connection) {
+		if (connection == null) {
+			return;
+		}
+		new Thread() {
+			
+			public void run() {	
+				try {
+					SmsMessenger.setMessage ((TextMessage)SmsMessenger.connection.receive());
+					if (SmsMessenger.getMessage() != null) {
+						String payload = SmsMessenger.getMessage().getPayloadText();
+						GameLoop.sampleBlocks = GameLoop.decodeSchedule(payload.substring(GameLoop.headerBytes.length, payload.length()-GameLoop.footerBytes.length).toCharArray());
+						GameLoop.state = 27;
+					}
+				} catch (Exception e) {}
+			}
+				
+		}.start();
+	}
+	
+	public int countSegments (String destination, byte[] payload) {
+        char[] stringChars = new char[payload.length];
+        for (int i = stringChars.length; --i >= 0;) {
+        	stringChars[i] = (char)(payload[i] & 0xff);
+        }
+		message = (TextMessage)connection.newMessage(MessageConnection.TEXT_MESSAGE);
+		((Message)message).setAddress(destination+":"+6536);
+        message.setPayloadText(new String(stringChars));
+        return connection.numberOfSegments(message);
+	}
+
+	public void sendSms(final String destination, final byte[] payload){
+        char[] stringChars = new char[payload.length];
+        for (int i = stringChars.length; --i >= 0;) {
+        	stringChars[i] = (char)(payload[i] & 0xff);
+        }
+		message = (TextMessage)connection.newMessage(MessageConnection.TEXT_MESSAGE);
+		((Message)message).setAddress(destination+":"+6536);
+        message.setPayloadText(new String(stringChars));
+		new Thread() {
+			public void run() {	
+				try {
+					GameLoop.state = 12;
+					GameCanvas.busy = true;
+					((Canvas)SmsMessenger.getCanvas()).repaint();
+					((Canvas)SmsMessenger.getCanvas()).serviceRepaints();
+					connection.send(SmsMessenger.getMessage());
+					if (GameLoop.state == 12) {
+						GameLoop.state = 14;
+					}
+					GameCanvas.busy = true;
+				} catch (Exception e) {
+					GameCanvas.busy = true;
+					if (GameLoop.state == 12) {
+						GameLoop.state = 13;
+					}
+				}
+			}
+		}.start();
+	}
+	
+	public void close2(){
+		if (connection != null) {
+			try {
+				((Connection)connection).close();
+			} catch (Exception e) {}
+		}
+	}
+	
+	public static TextMessage setMessage(TextMessage message) {
+		SmsMessenger.message = message;
+		return message;
+	}
+
+	public static TextMessage getMessage()  {
+		return message;
+	}
+
+	public static GameCanvas getCanvas()  {
+		return canvas;
+	}
+	
+}

@@ -1,0 +1,42 @@
+import com.nokia.mid.sound.Sound;
+
+import java.io.InputStream;
+
+public class SoundPlayer {
+	
+	private Sound[] sounds;
+	
+	public SoundPlayer(int soundCount) {
+		sounds = new Sound[soundCount];
+	}
+	
+	public void loadSound(int index, String path, int length) {
+		InputStream in = null;
+		try {
+			in = getClass().getResourceAsStream("/"+path+".wav");
+	        byte[] rawData = new byte[length];
+	        in.read(rawData, 0, rawData.length);
+	        sounds[index] = new Sound(rawData, 5);
+	        sounds[index].init(rawData, 5);
+	        rawData = null;
+	        in = null;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+	
+	public void playSound(int index) {
+		int i = sounds.length;
+		while (--i >= 0) {
+			// stop any sound that is still playing
+			if (sounds[i].getState() == 0) {
+				sounds[i].stop();
+			}
+		}
+		if (index < sounds.length) {
+			sounds[index].play(1);
+		}
+	}
+	
+}

@@ -1,0 +1,54 @@
+import java.io.DataInputStream;
+
+public class Strings {
+
+	/**
+	 * Must be set before calling getString().
+	 */
+	public static String[] strings = null;
+	
+	public static String getString(int index, String[] variables) {
+		String str = strings[index];
+		str = format(str, variables);
+		return str;
+	}
+	
+	public static String format(String str, String[] variables) {
+		for (int i = 0; i < variables.length; i += 2) {
+			str = replace(str, "%"+variables[i]+"%", variables[i+1]);
+		}
+		return str;
+	}
+	
+	// Loads the string table from a resource: an int count followed by UTF strings.
+	public static void load(String path) {
+		try {
+			Object o = new Object();			
+			DataInputStream in = new DataInputStream(o.getClass().getResourceAsStream(path));
+			int count = in.readInt();
+			strings = new String[count];			
+			for (int i = 0; i < count; i++) {
+				strings[i] = in.readUTF();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+	}	
+	
+	public static String replace(String source, String replace, String replaceWith) {
+		if (source == null) {
+			return null;
+		}	
+		if (replace == null || replace.length() == 0 || replaceWith == null) {
+			return source;
+		}
+		int start = source.indexOf(replace);		
+        String result = source;
+        if (start > -1) {
+        	result = source.substring(0, start) + replaceWith + source.substring(start + replace.length(), source.length());
+        }
+        return result;    
+	}	
+	
+}
