@@ -12,7 +12,7 @@ public class GameCanvas extends FullCanvas {
     /**
      * true makes drawText build a new pager from its text instead of reusing the current one.
      */
-    public static boolean needsLayout;
+    public static boolean dirty;
     private static int textY;
     public static TextPager pager;
     private static Image logo1, logo2, logo3;
@@ -332,7 +332,7 @@ public class GameCanvas extends FullCanvas {
             }
             // Erases the 2 px playhead column at the previous tick. The row highlight is restored
             // from x 16 because column 0 holds the type icons.
-            if (GameLoop.tick > 0 && GameLoop.playing) {
+            if (GameLoop.tick > 0 && GameLoop.inserting) {
                 // restore the column behind the previous cursor position
                 g2.setClip(((GameLoop.tick - 1) << 2) + 16, 32, 2, 160);
                 drawBackground(g2);
@@ -522,7 +522,7 @@ public class GameCanvas extends FullCanvas {
                 drawBackground(g2);
 
                 drawHeader(g2, 8, Lang.strings[22], "", Lang.strings[17]);
-                drawText(GameLoop.dataStrings[GameLoop.prevState], g2);
+                drawText(GameLoop.dataStrings[GameLoop.returnState], g2);
                 // header over text
                 drawHeader(g2, 8, Lang.strings[22], "", Lang.strings[17]);
 
@@ -661,7 +661,7 @@ public class GameCanvas extends FullCanvas {
             if (redraw) {
                 // Set before drawText so it builds a new pager for this text rather than reusing
                 // the previous one.
-                needsLayout = true;
+                dirty = true;
                 redraw = false;
                 drawBackground(g2);
                 drawText(Lang.strings[8], g2);
@@ -670,7 +670,7 @@ public class GameCanvas extends FullCanvas {
             break;
         case 13:
             if (redraw) {
-                needsLayout = true;
+                dirty = true;
                 redraw = false;
                 drawBackground(g2);
                 drawText(Lang.strings[9], g2);
@@ -679,7 +679,7 @@ public class GameCanvas extends FullCanvas {
             break;
         case 14:
             if (redraw) {
-                needsLayout = true;
+                dirty = true;
                 redraw = false;
                 drawBackground(g2);
                 drawText(Lang.strings[10], g2);
@@ -688,7 +688,7 @@ public class GameCanvas extends FullCanvas {
             break;
         case 15: {
             if (redraw) {
-                needsLayout = true;
+                dirty = true;
                 redraw = false;
 
                 // "\\n" is a literal backslash and n in the string; the pager interprets these
@@ -723,7 +723,7 @@ public class GameCanvas extends FullCanvas {
         }
         case 16:
             if (redraw) {
-                needsLayout = true;
+                dirty = true;
                 redraw = false;
                 drawText(Lang.strings[20], g2);
                 drawHeader(g2, -1, "", "", Lang.strings[17]);
@@ -767,7 +767,7 @@ public class GameCanvas extends FullCanvas {
             break;
         case 20: {
             if (redraw) {
-                needsLayout = true;
+                dirty = true;
                 redraw = false;
                 drawBackground(g2);
 
@@ -870,7 +870,7 @@ public class GameCanvas extends FullCanvas {
             break;
         case 25: {
             if (redraw) {
-                needsLayout = true;
+                dirty = true;
                 redraw = false;
                 textY = drawText(Lang.strings[35] + "\\n\\c"
                         + Lang.strings[13]
@@ -900,7 +900,7 @@ public class GameCanvas extends FullCanvas {
                 redraw = false;
                 // The format arguments are name/value pairs: "segs" takes selected and "notes"
                 // takes cursor.
-                drawText(Lang.format(42, new String[] { "segs",
+                drawText(Lang.getString(42, new String[] { "segs",
                     Integer.toString(GameLoop.selected), "notes",
                     Integer.toString(GameLoop.cursor) }), g2);
                 drawHeader(g2, 5, Lang.strings[15], Lang.strings[34],
@@ -938,11 +938,11 @@ public class GameCanvas extends FullCanvas {
 
     /* includes linebreaks */
     private int drawText(String text, Graphics g) {
-        // Reuses the current pager unless needsLayout is set, so pager must already exist and hold
+        // Reuses the current pager unless dirty is set, so pager must already exist and hold
         // this text.
-        if (needsLayout)
+        if (dirty)
             pager = new TextPager(text, null, 176 - 4, 176, font);
-        needsLayout = false;
+        dirty = false;
         int h = pager.fitHeight() + 1;
         // Text taller than 176 px is cut to whole lines. Example: font height 11 gives 12 px per
         // line, 14 lines and h 171.

@@ -86,7 +86,7 @@ public class GameLoop implements Runnable {
         midlet = fartBox;
         canvas = gameCanvas;
         random = new Random();
-        // The first frames run state 21, which calls attach on every frame until the state
+        // The first frames run state 21, which calls loadStep on every frame until the state
         // changes.
         state = 21;
         selected = 0;
@@ -98,10 +98,10 @@ public class GameLoop implements Runnable {
     }
 
     public void init() {
-        Strings.load("/t.dat");
+        Lang.load("/t.dat");
         // The header's last character and the footer's first character become carriage returns.
         // Chars are narrowed to bytes, keeping only the low 8 bits.
-        char[] headerChars = Strings.strings[36].toCharArray();
+        char[] headerChars = Lang.strings[36].toCharArray();
         headerChars[headerChars.length - 1] = '\r';
         headerBytes = new byte[headerChars.length];
         int headerIndex = headerChars.length;
@@ -109,7 +109,7 @@ public class GameLoop implements Runnable {
             headerBytes[headerIndex] = (byte) headerChars[headerIndex];
         }
 
-        char[] footerChars = Strings.strings[37].toCharArray();
+        char[] footerChars = Lang.strings[37].toCharArray();
         footerChars[0] = '\r';
         footerBytes = new byte[footerChars.length];
         int footerIndex = footerChars.length;
@@ -117,18 +117,18 @@ public class GameLoop implements Runnable {
             footerBytes[footerIndex] = (byte) footerChars[footerIndex];
         }
 
-        String[] smsMenu = { Strings.strings[1], Strings.strings[2],
-                Strings.strings[6], Strings.strings[28],
-                Strings.strings[24], Strings.strings[15],
-                Strings.strings[3] };
-        String[] defaultMenu = { Strings.strings[1], Strings.strings[2],
-                Strings.strings[6], Strings.strings[28],
-                Strings.strings[24], Strings.strings[3] };
-        String[] smsPlayMenu = { Strings.strings[11], Strings.strings[18],
-                Strings.strings[5], Strings.strings[15],
-                Strings.strings[25] };
-        String[] defaultPlayMenu = { Strings.strings[11], Strings.strings[18],
-                Strings.strings[5], Strings.strings[25] };
+        String[] smsMenu = { Lang.strings[1], Lang.strings[2],
+                Lang.strings[6], Lang.strings[28],
+                Lang.strings[24], Lang.strings[15],
+                Lang.strings[3] };
+        String[] defaultMenu = { Lang.strings[1], Lang.strings[2],
+                Lang.strings[6], Lang.strings[28],
+                Lang.strings[24], Lang.strings[3] };
+        String[] smsPlayMenu = { Lang.strings[11], Lang.strings[18],
+                Lang.strings[5], Lang.strings[15],
+                Lang.strings[25] };
+        String[] defaultPlayMenu = { Lang.strings[11], Lang.strings[18],
+                Lang.strings[5], Lang.strings[25] };
         try {
             // A missing or unreadable /h.dat is ignored and leaves dataStrings as it was.
             InputStream is = new Object().getClass()
@@ -538,7 +538,7 @@ public class GameLoop implements Runnable {
                     }
                     break;
                 case 21:
-                    canvas.attach(this);
+                    canvas.loadStep(this);
                     break;
                 case 28:
                     // The app is destroyed on the fourth frame after exit was confirmed.
@@ -835,7 +835,7 @@ public class GameLoop implements Runnable {
                 case Canvas.KEY_NUM7:
                 case Canvas.KEY_NUM8:
                 case Canvas.KEY_NUM9:
-                    // Names are capped at 15 characters; the star key appends Strings.strings[41].
+                    // Names are capped at 15 characters; the star key appends Lang.strings[41].
                     if (playerName.length() < 15) {
                         playerName = playerName
                                 + (keyCode - Canvas.KEY_NUM0);
@@ -846,7 +846,7 @@ public class GameLoop implements Runnable {
                     break;
                 case Canvas.KEY_STAR:
                     if (playerName.length() < 15) {
-                        playerName = playerName + Strings.strings[41];
+                        playerName = playerName + Lang.strings[41];
                         GameCanvas.dirty = true;
                         GameCanvas.redraw = true;
                     }
@@ -1361,14 +1361,14 @@ public class GameLoop implements Runnable {
                     break;
                 case KEY_UP:
                     keyReady = false;
-                    GameCanvas.dirty = true;
+                    GameCanvas.redraw = true;
                     if (GameCanvas.pager.currentPage > 0) {
                         GameCanvas.pager.currentPage--;
                     }
                     break;
                 case KEY_DOWN:
                     keyReady = false;
-                    GameCanvas.dirty = true;
+                    GameCanvas.redraw = true;
                     if (GameCanvas.pager.currentPage < GameCanvas.pager.pageCount) {
                         GameCanvas.pager.currentPage++;
                     }

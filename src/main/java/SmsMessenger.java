@@ -64,16 +64,16 @@ public class SmsMessenger implements MessageListener {
 			public void run() {	
 				try {
 					GameLoop.state = 12;
-					GameCanvas.busy = true;
+					GameCanvas.redraw = true;
 					((Canvas)SmsMessenger.getCanvas()).repaint();
 					((Canvas)SmsMessenger.getCanvas()).serviceRepaints();
 					connection.send(SmsMessenger.getMessage());
 					if (GameLoop.state == 12) {
 						GameLoop.state = 14;
 					}
-					GameCanvas.busy = true;
+					GameCanvas.redraw = true;
 				} catch (Exception e) {
-					GameCanvas.busy = true;
+					GameCanvas.redraw = true;
 					if (GameLoop.state == 12) {
 						GameLoop.state = 13;
 					}

@@ -1,6 +1,6 @@
 import java.io.DataInputStream;
 
-public class Strings {
+public class Lang {
 
 	/**
 	 * Must be set before calling getString().
