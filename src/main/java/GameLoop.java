@@ -1781,7 +1781,7 @@ public class GameLoop implements Runnable {
             int type = value % 11;
             int time = value / 11;
             boolean duplicate = false;
-            for (int j = i >> 1; --j >= 0;) {
+            for (int j = result.size; --j >= 0;) {
                 if (result.get(j).y == time) {
                     duplicate = true;
                 }
