@@ -132,12 +132,6 @@ final class Phone {
 		loop.getField(name).set(null, value);
 	}
 
-	/** Calls a static method of the program's class. */
-	Object call(String className, String method, Class<?> type, Object arg) throws Exception {
-		Class<?> c = midlet.getClass().getClassLoader().loadClass(className);
-		return c.getMethod(method, type).invoke(null, arg);
-	}
-
 	/** The blocks of a PointList field of GameLoop, each as {x, y, tag}. */
 	int[][] blocks(String name) throws Exception {
 		Object list = get(name);
