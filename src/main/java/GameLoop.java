@@ -213,8 +213,8 @@ public class GameLoop implements Runnable {
             // Whether the messaging API class loads decides SMS support and which menus are used.
             // Any failure leaves the SMS entries out.
             Class.forName("javax.wireless.messaging.MessageListener");
-            smsSupported = true;
             messenger = new SmsMessenger(canvas);
+            smsSupported = true;
         } catch (Exception ex) {
         }
 

@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
@@ -12,12 +14,15 @@ public class SmsMessenger implements MessageListener {
 	private static TextMessage message;
 	private static GameCanvas canvas;
 
-	public SmsMessenger(GameCanvas canvas) {		
+	public SmsMessenger(GameCanvas canvas) throws IOException {		
 		String url = "sms://:6536";
 		try {
 			connection = (MessageConnection)Connector.open(url);
 			connection.setMessageListener(this);
-		} catch(Exception e) {}
+		} catch(IOException e) {
+			close2();
+			throw e;
+		}
 		SmsMessenger.canvas = canvas;
 	}
 
@@ -29,9 +34,9 @@ public class SmsMessenger implements MessageListener {
 			
 			public void run() {	
 				try {
-					SmsMessenger.setMessage ((TextMessage)SmsMessenger.connection.receive());
-					if (SmsMessenger.getMessage() != null) {
-						String payload = SmsMessenger.getMessage().getPayloadText();
+					TextMessage received = (TextMessage)SmsMessenger.connection.receive();
+					if (received != null) {
+						String payload = received.getPayloadText();
 						GameLoop.sampleBlocks = GameLoop.decodeSchedule(payload.substring(GameLoop.headerBytes.length, payload.length()-GameLoop.footerBytes.length).toCharArray());
 						GameLoop.state = 27;
 					}

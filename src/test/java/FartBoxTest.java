@@ -64,6 +64,18 @@ public class FartBoxTest {
 	}
 
 	@Test
+	public void withTheSmsPortTakenTheMenuHasNoSend() throws Exception {
+		DatagramSocket taken = new DatagramSocket(6536, InetAddress.getByName("127.0.0.1"));
+		try {
+			startToMenu();
+		} finally {
+			taken.close();
+		}
+		assertEquals(Boolean.FALSE, phone.get("smsSupported"));
+		assertEquals(6, ((String[]) phone.get("menuItems")).length);
+	}
+
+	@Test
 	public void mainMenuMovesWrapsAndOpensAScreen() throws Exception {
 		startToMenu();
 		phone.press(LEFT);
