@@ -762,6 +762,9 @@ public class GameLoop implements Runnable {
                                 removed = true;
                             }
                             trackBlocks.remove(i);
+                            if (i < cursor) {
+                                cursor--;
+                            }
                         }
                     }
                     if (removed) {

@@ -229,6 +229,22 @@ public class FartBoxTest {
 	}
 
 	@Test
+	public void loopMixerClearKeepsTheCursorOnItsBlock() throws Exception {
+		startToMenu();
+		open(3);
+		phone.awaitState(4);
+		phone.press(key(3), DOWN, DOWN, FIRE, DOWN);
+		phone.await("the cursor on the last block", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return phone.getInt("cursor") == 2;
+			}
+		});
+		phone.set("inserting", Boolean.FALSE);
+		phone.press(CLEAR);
+		assertArrayEquals(new int[] { 2, 1 }, new int[] { phone.blocks("trackBlocks").length, phone.getInt("cursor") });
+	}
+
+	@Test
 	public void holdGameHasThreeOutcomes() throws Exception {
 		startToMenu();
 		open(4);
