@@ -110,6 +110,8 @@ public class BitmapFont {
 							// Image escape: the line holds the backslash, the letter and a two-character index
 							wordStartIndex = l + 3;
 							lineStartIndex = l - 1;
+							// the index characters are not glyphs of the next line
+							l += 2;
 						} else {
 							// Other escape: the line holds the backslash and the letter
 							wordStartIndex = l + 1;
@@ -167,7 +169,8 @@ public class BitmapFont {
 					}
 					strings = newStrings; 
 				}
-				boolean doubleBreak = (wordStartIndex <= lineStartIndex);
+				// a newline on an empty line still ends that line, and the next starts after it
+				boolean doubleBreak = (wordStartIndex <= lineStartIndex) && (l == chars.length || chars[l] != '\n');
 				if (doubleBreak) {
 					// No break point on this line: cut it at the current position
 					wordStartIndex = l;

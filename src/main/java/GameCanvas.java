@@ -433,7 +433,7 @@ public class GameCanvas extends FullCanvas {
                 if (GameLoop.blink == 0) {
                     g2.setClip(48, 78, 80, 81);
                     drawBackground(g2);
-                    g2.drawImage(imgB, 59, 55 - (110 * GameLoop.level), 20);
+                    g2.drawImage(imgB, 59, 54 - (111 * GameLoop.level), 20);
                     for (int j = 3; --j >= 0;) {
                         // nextInt() % 32 can be negative, so each piece lands up to 31 px either
                         // side of the base point.

@@ -989,7 +989,7 @@ public class GameLoop implements Runnable {
                     }
                     if (cursor < schedule.size) {
                         tick = schedule.get(cursor).y;
-                    } else {
+                    } else if (cursor > 0) {
                         tick = schedule.get(cursor - 1).y
                                 + schedule.get(cursor - 1).tag;
                     }
@@ -1001,7 +1001,9 @@ public class GameLoop implements Runnable {
                     if (cursor > 0) {
                         cursor--;
                     }
-                    tick = schedule.get(cursor).y;
+                    if (cursor < schedule.size) {
+                        tick = schedule.get(cursor).y;
+                    }
                     keyReady = false;
                     break;
                 case Canvas.KEY_NUM0:

@@ -30,6 +30,7 @@ public class Lang {
 			for (int i = 0; i < count; i++) {
 				strings[i] = in.readUTF();
 			}
+			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -45,8 +46,9 @@ public class Lang {
 		}
 		int start = source.indexOf(replace);		
         String result = source;
-        if (start > -1) {
-        	result = source.substring(0, start) + replaceWith + source.substring(start + replace.length(), source.length());
+        while (start > -1) {
+        	result = result.substring(0, start) + replaceWith + result.substring(start + replace.length(), result.length());
+        	start = result.indexOf(replace, start + replaceWith.length());
         }
         return result;    
 	}	

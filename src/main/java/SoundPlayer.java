@@ -1,5 +1,6 @@
 import com.nokia.mid.sound.Sound;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public class SoundPlayer {
@@ -15,10 +16,11 @@ public class SoundPlayer {
 		try {
 			in = getClass().getResourceAsStream("/"+path+".wav");
 	        byte[] rawData = new byte[length];
-	        in.read(rawData, 0, rawData.length);
+	        new DataInputStream(in).readFully(rawData, 0, rawData.length);
 	        sounds[index] = new Sound(rawData, 5);
 	        sounds[index].init(rawData, 5);
 	        rawData = null;
+	        in.close();
 	        in = null;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -30,11 +32,11 @@ public class SoundPlayer {
 		int i = sounds.length;
 		while (--i >= 0) {
 			// stop any sound that is still playing
-			if (sounds[i].getState() == 0) {
+			if (sounds[i] != null && sounds[i].getState() == 0) {
 				sounds[i].stop();
 			}
 		}
-		if (index < sounds.length) {
+		if (index < sounds.length && sounds[index] != null) {
 			sounds[index].play(1);
 		}
 	}

@@ -33,6 +33,7 @@ public class TextPager {
 	
 	public void paint (Graphics g, int x, int y) {
 		drawing = true;
+		align = 0;
 		int page = 0;
 		for (int i = 0; true; i++) {
 			// This determines if we're done
@@ -93,7 +94,7 @@ public class TextPager {
 	public void layout() {
 		int n = lines.length;
 		contentHeight = 0;
-		pageBreaks = new int[25]; // page break line indices followed by the line count
+		pageBreaks = new int[n + 1]; // page break line indices followed by the line count
 		int pageCount = 0;
 		boolean newPage = false;
 		int y = 0;
