@@ -1839,7 +1839,7 @@ public class GameLoop implements Runnable {
     public void pause() {
         stop();
         if (smsSupported) {
-            messenger.close2();
+            messenger.close();
         }
     }
 

@@ -1,9 +1,6 @@
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.lcdui.Canvas;
-import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessageListener;
 import javax.wireless.messaging.TextMessage;
@@ -20,7 +17,7 @@ public class SmsMessenger implements MessageListener {
 			connection = (MessageConnection)Connector.open(url);
 			connection.setMessageListener(this);
 		} catch(IOException e) {
-			close2();
+			close();
 			throw e;
 		}
 		SmsMessenger.canvas = canvas;
@@ -52,7 +49,7 @@ public class SmsMessenger implements MessageListener {
         	stringChars[i] = (char)(payload[i] & 0xff);
         }
 		message = (TextMessage)connection.newMessage(MessageConnection.TEXT_MESSAGE);
-		((Message)message).setAddress(destination+":"+6536);
+		message.setAddress(destination+":"+6536);
         message.setPayloadText(new String(stringChars));
         return connection.numberOfSegments(message);
 	}
@@ -63,15 +60,15 @@ public class SmsMessenger implements MessageListener {
         	stringChars[i] = (char)(payload[i] & 0xff);
         }
 		message = (TextMessage)connection.newMessage(MessageConnection.TEXT_MESSAGE);
-		((Message)message).setAddress(destination+":"+6536);
+		message.setAddress(destination+":"+6536);
         message.setPayloadText(new String(stringChars));
 		new Thread() {
 			public void run() {	
 				try {
 					GameLoop.state = 12;
 					GameCanvas.redraw = true;
-					((Canvas)SmsMessenger.getCanvas()).repaint();
-					((Canvas)SmsMessenger.getCanvas()).serviceRepaints();
+					SmsMessenger.getCanvas().repaint();
+					SmsMessenger.getCanvas().serviceRepaints();
 					connection.send(SmsMessenger.getMessage());
 					if (GameLoop.state == 12) {
 						GameLoop.state = 14;
@@ -87,10 +84,10 @@ public class SmsMessenger implements MessageListener {
 		}.start();
 	}
 	
-	public void close2(){
+	public void close(){
 		if (connection != null) {
 			try {
-				((Connection)connection).close();
+				connection.close();
 			} catch (Exception e) {}
 		}
 	}
