@@ -28,7 +28,7 @@ public class GameLoop implements Runnable {
     private GameCanvas canvas;
 
     private Thread thread;
-    private static boolean running;
+    private static boolean stopped;
     private static boolean keyReady;
     public static int keyCode;
     public static int tick;
@@ -47,11 +47,11 @@ public class GameLoop implements Runnable {
 
     public static int[] timeRange = new int[2];
 
-    public static SoundPlayer display;
+    public static SoundPlayer soundPlayer;
     /**
-     * Third loadSound argument for sounds 0..10, indexed by sound number.
+     * Byte length of sounds 0..10, indexed by sound number.
      */
-    private static final int[] labelWidths = { 8128, 5936, 6016, 5276, 4532, 7008,
+    private static final int[] soundLengths = { 8128, 5936, 6016, 5276, 4532, 7008,
             9862, 6912, 4118, 7180, 8764 };
 
     public static int[] slotTimers = new int[10];
@@ -176,7 +176,6 @@ public class GameLoop implements Runnable {
                     store.closeRecordStore();
                 } catch (Exception ex) {
                 }
-                ;
             }
         } catch (Exception ex) {
             if (store != null) {
@@ -184,7 +183,6 @@ public class GameLoop implements Runnable {
                     store.closeRecordStore();
                 } catch (Exception ex2) {
                 }
-                ;
             }
             loadFailed = true;
             // If no record can be read, the defaults are range 10..20 and an empty name, and an
@@ -274,7 +272,6 @@ public class GameLoop implements Runnable {
                 store.closeRecordStore();
             } catch (Exception ex) {
             }
-            ;
         }
         return success;
     }
@@ -287,10 +284,9 @@ public class GameLoop implements Runnable {
     }
 
     public void run() {
-        // running acts as a stop flag: the loop repeats while it is false, and stop() sets it
-        // true.
-        running = false;
-        while (!running) {
+        // The loop repeats until stop() sets stopped.
+        stopped = false;
+        while (!stopped) {
             try {
                 long now = System.currentTimeMillis();
                 long elapsed = now - lastFrameTime;
@@ -331,7 +327,7 @@ public class GameLoop implements Runnable {
                                             + Math
                                                     .abs(random.nextInt()
                                                             % ((timeRange[1] - timeRange[0]) * 60)));
-                            display.playSound(Math.abs(random.nextInt() % 10));
+                            soundPlayer.playSound(Math.abs(random.nextInt() % 10));
                         }
                     }
                     break;
@@ -350,7 +346,7 @@ public class GameLoop implements Runnable {
                             case 1:
                                 phase++;
                                 tickLimit += 5;
-                                display.playSound(10);
+                                soundPlayer.playSound(10);
                                 break;
                             case 2:
                                 if (tickLimit > (level + 1) * 30) {
@@ -404,7 +400,7 @@ public class GameLoop implements Runnable {
                         // Holding past timeLimit ms ends the round in state 18 rather than through
                         // a release.
                         if (System.currentTimeMillis() - startTime >= timeLimit) {
-                            display.playSound(6);
+                            soundPlayer.playSound(6);
                             state = 18;
                             phase = 8;
                             level = 2;
@@ -479,7 +475,7 @@ public class GameLoop implements Runnable {
                                 // to. Otherwise cursor and tickLimit stay unchanged and the search
                                 // repeats on the next frame.
                                 if (nextIndex >= 0) {
-                                    display.playSound(current.x);
+                                    soundPlayer.playSound(current.x);
                                 }
                             }
                             if (nextIndex >= 0) {
@@ -552,10 +548,10 @@ public class GameLoop implements Runnable {
                 // init.
                 case 23:
                     if (cursor == 0) {
-                        display = new SoundPlayer(11);
+                        soundPlayer = new SoundPlayer(11);
                     }
                     if (cursor < 11) {
-                        display.loadSound(cursor, cursor + "", labelWidths[cursor]);
+                        soundPlayer.loadSound(cursor, cursor + "", soundLengths[cursor]);
                     }
                     if (cursor >= 11) {
                         init();
@@ -576,9 +572,9 @@ public class GameLoop implements Runnable {
                         if (cursor < current.size) {
                             Point track = current.get(cursor);
                             if (track.x < 10) {
-                                display.playSound(track.x);
+                                soundPlayer.playSound(track.x);
                             } else {
-                                display.playSound(99);
+                                soundPlayer.playSound(99);
                             }
                         }
                         if (cursor < current.size - 1) {
@@ -589,7 +585,7 @@ public class GameLoop implements Runnable {
                             tickLimit = last.y + last.tag;
                             cursor++;
                         } else {
-                            display.playSound(99);
+                            soundPlayer.playSound(99);
                             tick--;
                             if (usingSample) {
                                 usingSample = false;
@@ -654,10 +650,10 @@ public class GameLoop implements Runnable {
                     slotTimers[selected] = 0;
                     blink = 0;
                     keyReady = false;
-                    display.playSound(selected);
+                    soundPlayer.playSound(selected);
                     break;
                 case Canvas.KEY_STAR:
-                    display.playSound(10);
+                    soundPlayer.playSound(10);
                     blink = 0;
                     keyReady = false;
                     break;
@@ -731,7 +727,7 @@ public class GameLoop implements Runnable {
                     // The new block starts at the current tick, so it sounds at this point on
                     // every later pass.
                     block = new Point(keyCode - Canvas.KEY_NUM0, tick);
-                    display.playSound(keyCode - Canvas.KEY_NUM0);
+                    soundPlayer.playSound(keyCode - Canvas.KEY_NUM0);
                     trackBlocks.add(block);
                     break;
                 case KEY_SOFT2:
@@ -757,8 +753,7 @@ public class GameLoop implements Runnable {
                     while (--i >= 0) {
                         Point entry = trackBlocks.get(i);
                         if (entry.x == selectedType) {
-                            if (entry.x == block.x && entry.y == block.y
-                                    && entry.x == block.x) {
+                            if (entry.x == block.x && entry.y == block.y) {
                                 removed = true;
                             }
                             trackBlocks.remove(i);
@@ -800,7 +795,7 @@ public class GameLoop implements Runnable {
                     GameCanvas.redraw = true;
                     inserting = true;
                     block = new Point(selectedType, tick);
-                    display.playSound(selectedType);
+                    soundPlayer.playSound(selectedType);
                     trackBlocks.add(block);
                     break;
                 case KEY_LEFT:
@@ -1035,7 +1030,7 @@ public class GameLoop implements Runnable {
                         schedule.insert(newBlock, cursor);
                         cursor++;
                         tick += 4;
-                        display.playSound(keyCode - Canvas.KEY_NUM0);
+                        soundPlayer.playSound(keyCode - Canvas.KEY_NUM0);
                     }
                     break;
                 case Canvas.KEY_STAR:
@@ -1151,8 +1146,8 @@ public class GameLoop implements Runnable {
                     break;
                 case KEY_SOFT2:
                 case KEY_FIRE:
-                // 53 is Canvas.KEY_NUM5, accepted here as fire.
-                case 53:
+                // The 5 key is accepted here as fire.
+                case Canvas.KEY_NUM5:
                     GameCanvas.dirty = true;
                     GameCanvas.redraw = true;
                     keyReady = false;
@@ -1232,21 +1227,21 @@ public class GameLoop implements Runnable {
             case 10:
                 switch (keyCode) {
                 case KEY_UP:
-                // 50 and 56 are Canvas.KEY_NUM2 and KEY_NUM8, accepted as up and down.
-                case 50:
+                // The 2 and 8 keys are accepted as up and down.
+                case Canvas.KEY_NUM2:
                     keyReady = false;
                     selected = (selected + altMenuItems.length - 1)
                             % altMenuItems.length;
                     break;
                 case KEY_DOWN:
-                case 56:
+                case Canvas.KEY_NUM8:
                     keyReady = false;
                     selected = (selected + 1) % altMenuItems.length;
                     break;
                 case KEY_SOFT2:
                 case KEY_SOFT1:
                 case KEY_FIRE:
-                case 53:
+                case Canvas.KEY_NUM5:
                     GameCanvas.dirty = true;
                     GameCanvas.redraw = true;
                     keyReady = false;
@@ -1309,7 +1304,7 @@ public class GameLoop implements Runnable {
                 switch (keyCode) {
                 case KEY_SOFT2:
                 case KEY_FIRE:
-                case 53:
+                case Canvas.KEY_NUM5:
                     keyReady = false;
                     GameCanvas.dirty = true;
                     GameCanvas.redraw = true;
@@ -1356,7 +1351,7 @@ public class GameLoop implements Runnable {
                             state = 0;
                             returnState = 0;
                         }
-                        display.playSound(9);
+                        soundPlayer.playSound(9);
                         break;
                     default:
                         state = returnState;
@@ -1383,15 +1378,15 @@ public class GameLoop implements Runnable {
             case 15:
                 switch (keyCode) {
                 case KEY_UP:
-                case 50:
+                case Canvas.KEY_NUM2:
                 case KEY_DOWN:
-                case 56:
+                case Canvas.KEY_NUM8:
                     keyReady = false;
                     selected = 1 - selected;
                     break;
                 case KEY_SOFT2:
                 case KEY_FIRE:
-                case 53:
+                case Canvas.KEY_NUM5:
                     keyReady = false;
                     GameCanvas.dirty = true;
                     GameCanvas.redraw = true;
@@ -1543,7 +1538,7 @@ public class GameLoop implements Runnable {
                 switch (keyCode) {
                 case KEY_SOFT2:
                 case KEY_FIRE:
-                case 53:
+                case Canvas.KEY_NUM5:
                     keyReady = false;
                     GameCanvas.dirty = true;
                     GameCanvas.redraw = true;
@@ -1565,15 +1560,15 @@ public class GameLoop implements Runnable {
             case 20:
                 switch (keyCode) {
                 case KEY_UP:
-                case 50:
+                case Canvas.KEY_NUM2:
                 case KEY_DOWN:
-                case 56:
+                case Canvas.KEY_NUM8:
                     keyReady = false;
                     selected = 1 - selected;
                     break;
                 case KEY_SOFT2:
                 case KEY_FIRE:
-                case 53:
+                case Canvas.KEY_NUM5:
                     keyReady = false;
                     GameCanvas.dirty = true;
                     GameCanvas.redraw = true;
@@ -1598,15 +1593,15 @@ public class GameLoop implements Runnable {
             case 25:
                 switch (keyCode) {
                 case KEY_UP:
-                case 50:
+                case Canvas.KEY_NUM2:
                 case KEY_DOWN:
-                case 56:
+                case Canvas.KEY_NUM8:
                     keyReady = false;
                     selected = 1 - selected;
                     break;
                 case KEY_SOFT2:
                 case KEY_FIRE:
-                case 53:
+                case Canvas.KEY_NUM5:
                     keyReady = false;
                     GameCanvas.dirty = true;
                     GameCanvas.redraw = true;
@@ -1623,7 +1618,7 @@ public class GameLoop implements Runnable {
                     case 1:
                         state = 28;
                         blink = 0;
-                        display.playSound(7);
+                        soundPlayer.playSound(7);
                         break;
                     }
                     break;
@@ -1831,9 +1826,9 @@ public class GameLoop implements Runnable {
                 candidateIndex = i;
             }
         }
-        Point selected = trackBlocks.get(candidateIndex);
+        Point next = trackBlocks.get(candidateIndex);
         cursor = candidateIndex;
-        tickLimit = selected.y;
+        tickLimit = next.y;
     }
 
     public void pause() {
@@ -1844,7 +1839,7 @@ public class GameLoop implements Runnable {
     }
 
     public static void stop() {
-        running = true;
+        stopped = true;
     }
 
     public static void setKey(int key) {
@@ -1866,7 +1861,7 @@ public class GameLoop implements Runnable {
                     // bestTime and leads to state 22.
                     startTime = System.currentTimeMillis() - startTime;
                     if (startTime <= bestTime) {
-                        display.playSound(0);
+                        soundPlayer.playSound(0);
                         state = 19;
                         phase = 1;
                         level = 1;
@@ -1874,7 +1869,7 @@ public class GameLoop implements Runnable {
                         GameCanvas.dirty = true;
                         GameCanvas.redraw = true;
                     } else {
-                        display.playSound(5);
+                        soundPlayer.playSound(5);
                         state = 22;
                         bestTime = startTime;
                         phase = 1;

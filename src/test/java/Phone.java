@@ -149,7 +149,7 @@ final class Phone {
 
 	/** The sound that is playing, or -1. */
 	int sounding() throws Exception {
-		Object player = get("display");
+		Object player = get("soundPlayer");
 		Field field = player.getClass().getDeclaredField("sounds");
 		field.setAccessible(true);
 		Object[] sounds = (Object[]) field.get(player);
