@@ -55,9 +55,9 @@ public class GameCanvas extends FullCanvas {
             drawHeader(g2, -1, GameLoop.menuItems[GameLoop.selected],
                 Lang.strings[22], Lang.strings[17]);
             g2.setClip(x, y, 50, 50);
-            // Anchor 20 is TOP|LEFT. Images here are vertical frame strips: offsetting y by frame
-            // times frame height under a clip shows one frame.
-            g2.drawImage(imgZ, x, y - GameLoop.blink * 50, 20);
+            // Images here are vertical frame strips: offsetting y by frame times frame height under
+            // a clip shows one frame.
+            g2.drawImage(imgZ, x, y - GameLoop.blink * 50, Graphics.TOP | Graphics.LEFT);
 
             // icons
             for (int i = GameLoop.menuItems.length; --i >= 0;) {
@@ -71,7 +71,7 @@ public class GameCanvas extends FullCanvas {
                 if (!GameLoop.smsSupported && i >= 5) {
                     icon++;
                 }
-                g2.drawImage(imgI, x, y - icon * 33, 20);
+                g2.drawImage(imgI, x, y - icon * 33, Graphics.TOP | Graphics.LEFT);
             }
             break;
         }
@@ -91,13 +91,15 @@ public class GameCanvas extends FullCanvas {
                 g2.fillRect(1, 51, 173, 14);
                 g2.fillRect(1, 112, 173, 14);
 
-                font.draw(g2, Lang.strings[33], 2, 52, 20);
+                font.draw(g2, Lang.strings[33], 2, 52, Graphics.TOP | Graphics.LEFT);
                 font.draw(g2, GameLoop.timeRange[0] + Lang.strings[23],
-                    173 - font.stringWidth(GameLoop.timeRange[0] + Lang.strings[23]), 52, 20);
+                    173 - font.stringWidth(GameLoop.timeRange[0] + Lang.strings[23]), 52,
+                    Graphics.TOP | Graphics.LEFT);
 
-                font.draw(g2, Lang.strings[39], 2, 113, 20);
+                font.draw(g2, Lang.strings[39], 2, 113, Graphics.TOP | Graphics.LEFT);
                 font.draw(g2, GameLoop.timeRange[1] + Lang.strings[23],
-                    173 - font.stringWidth(GameLoop.timeRange[1] + Lang.strings[23]), 113, 20);
+                    173 - font.stringWidth(GameLoop.timeRange[1] + Lang.strings[23]), 113,
+                    Graphics.TOP | Graphics.LEFT);
 
                 // range bar
                 int x = 28;
@@ -120,7 +122,7 @@ public class GameCanvas extends FullCanvas {
                 g2.setClip(0, 69 + GameLoop.selected * 18, 175, 22);
                 g2.drawImage(imgF, (GameLoop.timeRange[GameLoop.selected] << 1) + 27 + 1 - 5
                         - GameLoop.selected * 6, 69 + GameLoop.selected * 18
-                        - GameLoop.selected * 22 - 204, 20);
+                        - GameLoop.selected * 22 - 204, Graphics.TOP | Graphics.LEFT);
             }
             break;
         case 2: {
@@ -137,12 +139,12 @@ public class GameCanvas extends FullCanvas {
                 g2.drawRect(12, 169, 150, 22);
 
                 g2.setClip(51, 52, 83, 98);
-                g2.drawImage(imgO, 51, 52, 20);
+                g2.drawImage(imgO, 51, 52, Graphics.TOP | Graphics.LEFT);
 
                 g2.setClip(0, 152, 176, 17);
                 for (int j = 10; --j >= 0;) {
                     g2.drawImage(imgF, 12 + j * 15, 152
-                            - ((j + 1) % 10) * 17, 20);
+                            - ((j + 1) % 10) * 17, Graphics.TOP | Graphics.LEFT);
                 }
 
                 // digits
@@ -153,7 +155,7 @@ public class GameCanvas extends FullCanvas {
                             190);
                     }
                     font.draw(g2, String.valueOf((j + 1) % 10), 15 + j * 15,
-                        175, 20);
+                        175, Graphics.TOP | Graphics.LEFT);
                 }
             }
             // cursor
@@ -163,7 +165,8 @@ public class GameCanvas extends FullCanvas {
                 int x = ((GameLoop.cursor + 9) % 10) * 15;
                 g2.setColor(0xffffff);
                 g2.fillRect(13 + x, 170, 14, 21);
-                font.draw(g2, String.valueOf(GameLoop.cursor), 15 + x, 175, 20);
+                font.draw(g2, String.valueOf(GameLoop.cursor), 15 + x, 175,
+                    Graphics.TOP | Graphics.LEFT);
             }
             // selected
             if (GameLoop.selected >= 0) {
@@ -171,7 +174,7 @@ public class GameCanvas extends FullCanvas {
                 g2.setColor(0x7f7f7f);
                 g2.fillRect(13 + x, 170, 14, 21);
                 font.draw(g2, String.valueOf(GameLoop.selected), 15 + x, 177,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             }
 
             // clip on clock
@@ -182,48 +185,50 @@ public class GameCanvas extends FullCanvas {
             g2.setColor(0x7f7fff);
             g2.fillRect(0, 0, 176, 16);
             font.draw(g2, Lang.strings[2],
-                (176 - font.stringWidth(Lang.strings[2])) >> 1, 2, 20);
+                (176 - font.stringWidth(Lang.strings[2])) >> 1, 2, Graphics.TOP | Graphics.LEFT);
 
             // Two passes: the 13x21 outer frames first, then the clock face and the 9x19 inner
             // frames on top of them.
             for (int j = GameLoop.slotTimers.length; --j >= 0;) {
-                int y2 = GameLoop.slotTimers[j];
+                int timer = GameLoop.slotTimers[j];
                 // Slot j uses the same 1 to 9, 0 order as the digit strip, so slot 0 is drawn
                 // rightmost.
-                int j2 = (j + 9) % 10;
-                int y3 = rowYs[j2];
-                int x2 = j2 << 3;
+                int position = (j + 9) % 10;
+                int slotY = rowYs[position];
+                int slotX = position << 3;
 
-                g2.setClip(50 + x2, y3 - 2, 13, 21);
+                g2.setClip(50 + slotX, slotY - 2, 13, 21);
                 // Timer values 0 to 3 pick a 21 px frame from imgO. From 4 on, the slot stays on
                 // frame 0.
-                if (y2 < 4)
-                    g2.drawImage(imgO, 50 + x2 - 92, y3 - 2 - y2 * 21, 20);
+                if (timer < 4)
+                    g2.drawImage(imgO, 50 + slotX - 92, slotY - 2 - timer * 21,
+                        Graphics.TOP | Graphics.LEFT);
                 else
-                    g2.drawImage(imgO, 50 + x2 - 92, y3 - 2, 20);
+                    g2.drawImage(imgO, 50 + slotX - 92, slotY - 2, Graphics.TOP | Graphics.LEFT);
             }
 
             g2.setClip(51, 0, 83, 93);
-            g2.drawImage(imgO, 51, 52, 20);
+            g2.drawImage(imgO, 51, 52, Graphics.TOP | Graphics.LEFT);
 
             for (int j = GameLoop.slotTimers.length; --j >= 0;) {
-                int y2 = GameLoop.slotTimers[j];
-                int j2 = (j + 9) % 10;
-                int y3 = rowYs[j2];
-                int x2 = j2 << 3;
+                int timer = GameLoop.slotTimers[j];
+                int position = (j + 9) % 10;
+                int slotY = rowYs[position];
+                int slotX = position << 3;
 
-                g2.setClip(52 + x2, y3, 9, 19);
-                if (y2 < 4) {
-                    g2.drawImage(imgO, 52 + x2 - 83, y3 - y2 * 19, 20);
+                g2.setClip(52 + slotX, slotY, 9, 19);
+                if (timer < 4) {
+                    g2.drawImage(imgO, 52 + slotX - 83, slotY - timer * 19,
+                        Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g2.drawImage(imgO, 52 + x2 - 83, y3, 20);
+                    g2.drawImage(imgO, 52 + slotX - 83, slotY, Graphics.TOP | Graphics.LEFT);
                     // Values 4 to 7 also draw an imgF sprite that rises 4 px per step above the
                     // slot.
-                    if (y2 < 8) {
-                        y2 -= 4;
-                        g2.setClip(x2 + 49, y3 - 16 - (y2 << 2), 16, 17);
-                        g2.drawImage(imgF, x2 + 49, y3 - 16 - (y2 << 2) - (y2
-                                * 17) - 248, 20);
+                    if (timer < 8) {
+                        timer -= 4;
+                        g2.setClip(slotX + 49, slotY - 16 - (timer << 2), 16, 17);
+                        g2.drawImage(imgF, slotX + 49, slotY - 16 - (timer << 2) - (timer
+                                * 17) - 248, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -232,10 +237,11 @@ public class GameCanvas extends FullCanvas {
             // the clock image in that spot instead.
             if (GameLoop.blink >= 0 && GameLoop.blink < 5) {
                 // pill
-                g2.drawImage(imgH, 77, -293 - (GameLoop.blink & 1) * 14, 20);
+                g2.drawImage(imgH, 77, -293 - (GameLoop.blink & 1) * 14,
+                    Graphics.TOP | Graphics.LEFT);
                 break;
             }
-            g2.drawImage(imgO, 51, 52, 20);
+            g2.drawImage(imgO, 51, 52, Graphics.TOP | Graphics.LEFT);
             break;
         }
         case 3: {
@@ -258,7 +264,7 @@ public class GameCanvas extends FullCanvas {
                     g2.setClip(x, y, h, 17);
                     g2.fillRect(x, y, h, 17);
                     // end images
-                    g2.drawImage(imgF, x, y - 17 * b.x, 20);
+                    g2.drawImage(imgF, x, y - 17 * b.x, Graphics.TOP | Graphics.LEFT);
                     // A block whose end passes the right edge is drawn again one row down, shifted
                     // left by 176, so only its overflow is visible. Example: start 40 gives w 160,
                     // length 8 gives h 32; 192 % 176 = 16 < 160, so the second part sits at x -16,
@@ -268,7 +274,7 @@ public class GameCanvas extends FullCanvas {
                         y += 17;
                         g2.setClip(x, y, h, 17);
                         g2.fillRect(x, y, h, 17);
-                        g2.drawImage(imgF, x, y - 17 * b.x, 20);
+                        g2.drawImage(imgF, x, y - 17 * b.x, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -282,13 +288,13 @@ public class GameCanvas extends FullCanvas {
 
                 for (int j = 10; --j >= 0;) {
                     font.draw(g2, String.valueOf((j + 1) % 10), 15 + j * 15,
-                        178, 20);
+                        178, Graphics.TOP | Graphics.LEFT);
                 }
 
                 g2.setClip(0, 159, 176, 17);
                 for (int j = 10; --j >= 0;) {
                     g2.drawImage(imgF, 12 + ((j + 9) % 10) * 15, 160 - j * 17,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 }
 
                 // header
@@ -319,12 +325,13 @@ public class GameCanvas extends FullCanvas {
                 // Row highlight across the full width for the selected type, with 16 px per type
                 // row.
                 for (int j = 176; (j -= 16) >= 0;) {
-                    g2.drawImage(imgP, j, 32 + (GameLoop.selectedType << 4), 20);
+                    g2.drawImage(imgP, j, 32 + (GameLoop.selectedType << 4),
+                        Graphics.TOP | Graphics.LEFT);
                 }
                 for (int j = 10; --j >= 0;) {
                     // Type icons are 17 px frames, clipped to one 16 px row each.
                     g2.setClip(0, (j << 4) + 31, 16, 17);
-                    g2.drawImage(imgF, 0, (j << 4) + 31 - j * 17, 20);
+                    g2.drawImage(imgF, 0, (j << 4) + 31 - j * 17, Graphics.TOP | Graphics.LEFT);
                 }
                 g2.setColor(0xffffff);
                 g2.setClip(0, 0, 176, 208);
@@ -337,7 +344,8 @@ public class GameCanvas extends FullCanvas {
                 g2.setClip(((GameLoop.tick - 1) << 2) + 16, 32, 2, 160);
                 drawBackground(g2);
                 for (int j = 16; j < 176; j += 16) {
-                    g2.drawImage(imgP, j, 32 + (GameLoop.selectedType << 4), 20);
+                    g2.drawImage(imgP, j, 32 + (GameLoop.selectedType << 4),
+                        Graphics.TOP | Graphics.LEFT);
                 }
             }
             for (int i = GameLoop.trackBlocks.size; --i >= 0;) {
@@ -392,7 +400,8 @@ public class GameCanvas extends FullCanvas {
                 // image.
                 if (y + 32 > 54) {
                     g2.setClip(x, 54, 32, y + 32 - 54);
-                    g2.drawImage(imgB, 59, 54 - (111 * GameLoop.level), 20);
+                    g2.drawImage(imgB, 59, 54 - (111 * GameLoop.level),
+                        Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (redraw) {
@@ -401,7 +410,7 @@ public class GameCanvas extends FullCanvas {
 
                 // imgB holds one 111 px frame per level.
                 g2.setClip(59, 54, 65, 111);
-                g2.drawImage(imgB, 59, 54 - (111 * GameLoop.level), 20);
+                g2.drawImage(imgB, 59, 54 - (111 * GameLoop.level), Graphics.TOP | Graphics.LEFT);
 
                 switch (GameLoop.state) {
                 case 5:
@@ -433,14 +442,15 @@ public class GameCanvas extends FullCanvas {
                 if (GameLoop.blink == 0) {
                     g2.setClip(48, 78, 80, 81);
                     drawBackground(g2);
-                    g2.drawImage(imgB, 59, 54 - (111 * GameLoop.level), 20);
+                    g2.drawImage(imgB, 59, 54 - (111 * GameLoop.level),
+                        Graphics.TOP | Graphics.LEFT);
                     for (int j = 3; --j >= 0;) {
                         // nextInt() % 32 can be negative, so each piece lands up to 31 px either
                         // side of the base point.
                         int px = 80 + GameLoop.random.nextInt() % 32;
                         int py = 110 + GameLoop.random.nextInt() % 32;
                         g2.setClip(px, py, 16, 17);
-                        g2.drawImage(imgF, px, py - 51 - 248, 20);
+                        g2.drawImage(imgF, px, py - 51 - 248, Graphics.TOP | Graphics.LEFT);
                     }
                     g2.setClip(0, 0, 176, 208);
                     drawDialog(Lang.strings[38], g2, false);
@@ -464,7 +474,7 @@ public class GameCanvas extends FullCanvas {
                         17);
 
                     drawBackground(g2);
-                    g2.drawImage(imgB, 59, 54 - 111 * GameLoop.level, 20);
+                    g2.drawImage(imgB, 59, 54 - 111 * GameLoop.level, Graphics.TOP | Graphics.LEFT);
 
                     if (GameLoop.blink <= 10) {
                         m = 3;
@@ -482,7 +492,7 @@ public class GameCanvas extends FullCanvas {
                             16, 17);
                         g2.drawImage(imgF, 59 + px, 132
                                 - (((59 - px) * (59 - px)) >> 3) - (m * 17)
-                                - 248, 20);
+                                - 248, Graphics.TOP | Graphics.LEFT);
                     }
                     g2.setClip(0, 0, 176, 208);
                     drawDialog(Lang.strings[32], g2, false);
@@ -495,7 +505,7 @@ public class GameCanvas extends FullCanvas {
             // pill
             g2.setClip(x, y, 32, 32);
             // Pill frames are 32 px tall, one per phase.
-            g2.drawImage(imgH, x, y - (GameLoop.phase << 5), 20);
+            g2.drawImage(imgH, x, y - (GameLoop.phase << 5), Graphics.TOP | Graphics.LEFT);
             break;
         }
         case 6:
@@ -509,7 +519,7 @@ public class GameCanvas extends FullCanvas {
                     176 - 4, 176, font);
                 // name
                 textY += pager.fitHeight();
-                font.draw(g2, GameLoop.playerName, 9, textY, 20);
+                font.draw(g2, GameLoop.playerName, 9, textY, Graphics.TOP | Graphics.LEFT);
 
                 // header
                 drawHeader(g2, 5, Lang.strings[15], Lang.strings[17],
@@ -530,11 +540,11 @@ public class GameCanvas extends FullCanvas {
                 // The two glyphs mark more pages below and above the current one.
                 if (pager.pageCount - pager.currentPage > 0) {
                     font.draw(g2, "%", (176 - w) >> 1, 208 - font.height + 1,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 }
                 if (pager.currentPage > 0) {
-                    font.draw(g2, "^", (176 - w) >> 1, 208 - font.height - 1
-                            - 1, 20);
+                    font.draw(g2, "^", (176 - w) >> 1, 208 - font.height - 2,
+                        Graphics.TOP | Graphics.LEFT);
                 }
             }
             break;
@@ -551,7 +561,7 @@ public class GameCanvas extends FullCanvas {
                 if (i == GameLoop.selected) {
                     font.draw(g2, Lang.strings[0], ((176 - w) >> 1) - 9, 208
                             - (font.height * GameLoop.altMenuItems.length) - 1
-                            + (font.height * i), 20);
+                            + (font.height * i), Graphics.TOP | Graphics.LEFT);
                 } else {
                     g2.fillRect(((176 - w) >> 1) - 9, 208
                             - (font.height * GameLoop.altMenuItems.length) - 1
@@ -576,13 +586,13 @@ public class GameCanvas extends FullCanvas {
                     g2.setClip(x, y, h, 17);
                     g2.fillRect(x, y, h, 17);
                     // end images
-                    g2.drawImage(imgF, x, y - 17 * b.x, 20);
+                    g2.drawImage(imgF, x, y - 17 * b.x, Graphics.TOP | Graphics.LEFT);
                     if ((w + h) % 176 < x) {
                         x = x - 176;
                         y += 17;
                         g2.setClip(x, y, h, 17);
                         g2.fillRect(x, y, h, 17);
-                        g2.drawImage(imgF, x, y - 17 * b.x, 20);
+                        g2.drawImage(imgF, x, y - 17 * b.x, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -596,13 +606,13 @@ public class GameCanvas extends FullCanvas {
 
                 for (int j = 10; --j >= 0;) {
                     font.draw(g2, String.valueOf((j + 1) % 10), 15 + j * 15,
-                        178, 20);
+                        178, Graphics.TOP | Graphics.LEFT);
                 }
 
                 g2.setClip(0, 159, 176, 17);
                 for (int j = 10; --j >= 0;) {
                     g2.drawImage(imgF, 12 + ((j + 9) % 10) * 15, 160 - j * 17,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (GameLoop.tick != 0) {
@@ -626,13 +636,13 @@ public class GameCanvas extends FullCanvas {
                     g2.clipRect(x, y, h, 17);
                     g2.fillRect(x, y, h, 17);
                     // end images
-                    g2.drawImage(imgF, x, y - 17 * b.x, 20);
+                    g2.drawImage(imgF, x, y - 17 * b.x, Graphics.TOP | Graphics.LEFT);
                     if ((w + h) % 176 < x) {
                         x = x - 176;
                         y += 17;
                         g2.setClip(x, y, h, 17);
                         g2.fillRect(x, y, h, 17);
-                        g2.drawImage(imgF, x, y - 17 * b.x, 20);
+                        g2.drawImage(imgF, x, y - 17 * b.x, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 }
@@ -713,7 +723,7 @@ public class GameCanvas extends FullCanvas {
                 // fill over the marker spot to erase a marker left from the previous selection.
                 if (i == GameLoop.selected) {
                     font.draw(g2, Lang.strings[0], ((176 - w) >> 1) - 9, textY
-                            + (font.height * i), 20);
+                            + (font.height * i), Graphics.TOP | Graphics.LEFT);
                 } else {
                     g2.fillRect(((176 - w) >> 1) - 9, textY + (font.height * i),
                         9, 12);
@@ -748,11 +758,12 @@ public class GameCanvas extends FullCanvas {
                         g2.setClip(1, textY, 16, 16);
                     else
                         g2.setClip(((i + 9) % 10) << 4, textY, 16, 16);
-                    g2.drawImage(imgF, ((i + 9) % 10) << 4, textY - i * 17, 20);
+                    g2.drawImage(imgF, ((i + 9) % 10) << 4, textY - i * 17,
+                        Graphics.TOP | Graphics.LEFT);
                 }
                 // Extra twelfth cell at x 160 using frame 11. Cursor value 10 selects it.
                 g2.setClip(160, textY, 15, 16);
-                g2.drawImage(imgF, 160, textY - 17 * 11, 20);
+                g2.drawImage(imgF, 160, textY - 17 * 11, Graphics.TOP | Graphics.LEFT);
                 g2.setClip(0, 0, 176, 208);
                 g2.setColor(0xff0000);
                 if (GameLoop.cursor == 10)
@@ -782,13 +793,13 @@ public class GameCanvas extends FullCanvas {
                     g2.setClip(x, y, h, 17);
                     g2.fillRect(x, y, h, 17);
                     // end images
-                    g2.drawImage(imgF, x, y - 17 * b.x, 20);
+                    g2.drawImage(imgF, x, y - 17 * b.x, Graphics.TOP | Graphics.LEFT);
                     if ((w + h) % 176 < x) {
                         x = x - 176;
                         y += 17;
                         g2.setClip(x, y, h, 17);
                         g2.fillRect(x, y, h, 17);
-                        g2.drawImage(imgF, x, y - 17 * b.x, 20);
+                        g2.drawImage(imgF, x, y - 17 * b.x, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -802,13 +813,13 @@ public class GameCanvas extends FullCanvas {
 
                 for (int j = 10; --j >= 0;) {
                     font.draw(g2, String.valueOf((j + 1) % 10), 15 + j * 15,
-                        178, 20);
+                        178, Graphics.TOP | Graphics.LEFT);
                 }
 
                 g2.setClip(0, 159, 176, 17);
                 for (int j = 10; --j >= 0;) {
                     g2.drawImage(imgF, 12 + ((j + 9) % 10) * 15, 160 - j * 17,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 }
 
                 g2.setClip(0, 0, 176, 208);
@@ -826,7 +837,7 @@ public class GameCanvas extends FullCanvas {
                     : Lang.strings[14]);
                 if (i == GameLoop.selected) {
                     font.draw(g2, Lang.strings[0], ((176 - w) >> 1) - 9, textY
-                            + (font.height * i), 20);
+                            + (font.height * i), Graphics.TOP | Graphics.LEFT);
                 } else {
                     g2.fillRect(((176 - w) >> 1) - 9, textY + (font.height * i),
                         9, 12);
@@ -846,9 +857,9 @@ public class GameCanvas extends FullCanvas {
                 g2.fillRect(0, 0, 176, 208);
 
                 // intro
-                g2.drawImage(logo1, 33, 4, 20);
-                g2.drawImage(logo2, 42, 37, 20);
-                g2.drawImage(logo3, 11, 178, 20);
+                g2.drawImage(logo1, 33, 4, Graphics.TOP | Graphics.LEFT);
+                g2.drawImage(logo2, 42, 37, Graphics.TOP | Graphics.LEFT);
+                g2.drawImage(logo3, 11, 178, Graphics.TOP | Graphics.LEFT);
 
                 if (GameLoop.state != 24) {
                     g2.setColor(0x9e0b0e);
@@ -887,7 +898,7 @@ public class GameCanvas extends FullCanvas {
                     : Lang.strings[14]);
                 if (i == GameLoop.selected) {
                     font.draw(g2, Lang.strings[0], ((176 - w) >> 1) - 9, textY
-                            + (font.height * i), 20);
+                            + (font.height * i), Graphics.TOP | Graphics.LEFT);
                 } else {
                     g2.fillRect(((176 - w) >> 1) - 9, textY + (font.height * i),
                         9, 12);
@@ -917,7 +928,7 @@ public class GameCanvas extends FullCanvas {
      * bottom corners. A negative illustration skips the 34x33 corner icon.
      */
     private void drawHeader( Graphics g2, int illustration, String title,
-                             String key_a, String key_b) {
+                             String leftLabel, String rightLabel) {
         g2.setClip(0, 0, 176, 208);
 
         g2.setColor(0x7f7fff);
@@ -926,14 +937,14 @@ public class GameCanvas extends FullCanvas {
 
         if (illustration >= 0) {
             g2.setClip(0, 0, 34, 33);
-            g2.drawImage(imgI, 0, -illustration * 33, 20);
+            g2.drawImage(imgI, 0, -illustration * 33, Graphics.TOP | Graphics.LEFT);
             g2.setClip(0, 0, 176, 208);
         }
 
-        font.draw(g2, title, (176 - font.stringWidth(title)) >> 1, 1 + 1, 20);
-        font.draw(g2, key_a, 0, 208 - font.height, 20);
-        font.draw(g2, key_b, 176 - font.stringWidth(key_b), 208 - font.height,
-            20);
+        font.draw(g2, title, (176 - font.stringWidth(title)) >> 1, 2, Graphics.TOP | Graphics.LEFT);
+        font.draw(g2, leftLabel, 0, 208 - font.height, Graphics.TOP | Graphics.LEFT);
+        font.draw(g2, rightLabel, 176 - font.stringWidth(rightLabel), 208 - font.height,
+            Graphics.TOP | Graphics.LEFT);
     }
 
     /* includes linebreaks */
@@ -961,36 +972,37 @@ public class GameCanvas extends FullCanvas {
     }
 
     /**
-     * br_style 0 centres the box on screen; any other value puts it against the bottom edge.
+     * placement 0 centres the box on screen; any other value puts it against the bottom edge.
      */
-    private void drawMenu(String[] items, Graphics g, int br_style) {
+    private void drawMenu(String[] items, Graphics g, int placement) {
         g.setClip(0, 0, 176, 208);
         int h = 14 * items.length + 2;
 
         g.setColor(0);
 
         // 0 = centered, otherwise at the bottom
-        if (br_style == 0)
+        if (placement == 0)
             g.fillRect(0, (204 - h) >> 1, 176, h + 2);
         else
             g.fillRect(0, 207 - 1 - h, 176, h + 2);
 
         g.setColor(0xffffff);
 
-        if (br_style == 0)
+        if (placement == 0)
             g.fillRect(1, (206 - h) >> 1, 176 - 2, h);
         else
             g.fillRect(1, 208 - 1 - h, 176 - 2, h);
 
         // menu
         for (int i = items.length; --i >= 0;) {
-            if (br_style == 0) {
+            if (placement == 0) {
                 font.draw(g, items[i], 176 - font.stringWidth(items[i]) >> 1,
                     (208 - font.height * items.length + 1 >> 1)
-                            + font.height * i, 20);
+                            + font.height * i, Graphics.TOP | Graphics.LEFT);
             } else {
                 font.draw(g, items[i], 176 - font.stringWidth(items[i]) >> 1,
-                    208 - font.height * items.length - 1 + font.height * i, 20);
+                    208 - font.height * items.length - 1 + font.height * i,
+                    Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1007,7 +1019,7 @@ public class GameCanvas extends FullCanvas {
         for (int j = 6; --j >= 0;) {
             for (int k = 3; --k >= 0;) {
                 g.drawImage(imgQ, (k << 6) + ((1 - (j & 1)) << 5), 16 + (j
-                        << 5), 20);
+                        << 5), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1023,9 +1035,9 @@ public class GameCanvas extends FullCanvas {
     public GameCanvas() {
         // Any failure here is ignored and leaves the logo that failed, and any after it, null.
         try {
-            logo1 = javax.microedition.lcdui.Image.createImage("/s1.png");
-            logo2 = javax.microedition.lcdui.Image.createImage("/s2.png");
-            logo3 = javax.microedition.lcdui.Image.createImage("/s3.png");
+            logo1 = Image.createImage("/s1.png");
+            logo2 = Image.createImage("/s2.png");
+            logo3 = Image.createImage("/s3.png");
         } catch (Exception e) {
         }
     }
