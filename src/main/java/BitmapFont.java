@@ -41,7 +41,7 @@ public class BitmapFont {
 			// group characters into 16 buckets by their low 4 bits
 			int[] bucketSizes = new int[16];
 			for (int i = 0; i < charCount; i++) {
-				bucketSizes[(char)chars[i] & 15]++;
+				bucketSizes[chars[i] & 15]++;
 			}
 			for (int i = 16; --i >= 0; ) {
 				charBuckets[i] = new int[bucketSizes[i] << 1];
@@ -51,10 +51,10 @@ public class BitmapFont {
 				char c = chars[i];
 				xOffsets[i] = (short)((i % columns) * cellWidth);
 				yOffsets[i] = (short)((i / columns) * cellHeight);
-				int k = (char)c & 15;
+				int k = c & 15;
 				int[] bucket = charBuckets[k];
 				int putIndex = putIndices[k];
-				bucket[putIndex] = (char)c;
+				bucket[putIndex] = c;
 				bucket[putIndex+1] = i;
 				putIndices[k] += 2;			
 			}
@@ -79,11 +79,11 @@ public class BitmapFont {
 	 * A newline character or a "\n" escape breaks the line. Any other backslash escape is put on a line of its own;
 	 * "\i" and "\g" escapes take a two-character index after the letter.
 	 */
-	public String[] wrapText(String _plainText, int width) {
+	public String[] wrapText(String plainText, int width) {
 		String[] strings = new String[10];
 		int stringCount = 0;
 		int capacity = 10;
-		char[] chars = _plainText.toCharArray();		
+		char[] chars = plainText.toCharArray();		
 		int wordStartIndex = 0, lineStartIndex = 0;
 		int thisLineWidth = 0;
 		int thisWordWidth = 0;

@@ -8,9 +8,7 @@ public class Lang {
 	public static String[] strings = null;
 	
 	public static String getString(int index, String[] variables) {
-		String str = strings[index];
-		str = format(str, variables);
-		return str;
+		return format(strings[index], variables);
 	}
 	
 	public static String format(String str, String[] variables) {
@@ -23,8 +21,7 @@ public class Lang {
 	// Loads the string table from a resource: an int count followed by UTF strings.
 	public static void load(String path) {
 		try {
-			Object o = new Object();			
-			DataInputStream in = new DataInputStream(o.getClass().getResourceAsStream(path));
+			DataInputStream in = new DataInputStream(new Object().getClass().getResourceAsStream(path));
 			int count = in.readInt();
 			strings = new String[count];			
 			for (int i = 0; i < count; i++) {

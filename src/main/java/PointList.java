@@ -11,10 +11,10 @@ public class PointList {
 	public void add(Point point) {
 		size++;
 		if (size > items.length) {
-			Point[] dummy = new Point[items.length];
-			System.arraycopy(items, 0, dummy, 0, items.length);
+			Point[] oldItems = new Point[items.length];
+			System.arraycopy(items, 0, oldItems, 0, items.length);
 			items = new Point[size];
-			System.arraycopy(dummy, 0, items, 0, dummy.length);			
+			System.arraycopy(oldItems, 0, items, 0, oldItems.length);			
 		}
 		items[size-1] = point;
 	}
@@ -27,10 +27,10 @@ public class PointList {
 		size++;
 				
 		if (size > items.length) {
-			Point[] dummy = new Point[items.length];
-			System.arraycopy(items, 0, dummy, 0, items.length);
+			Point[] oldItems = new Point[items.length];
+			System.arraycopy(items, 0, oldItems, 0, items.length);
 			items = new Point[size];
-			System.arraycopy(dummy, 0, items, 0, dummy.length);			
+			System.arraycopy(oldItems, 0, items, 0, oldItems.length);			
 		}
 		
 		Point[] tail = new Point[size-1-position];

@@ -17,8 +17,8 @@ public class SoundPlayer {
 			in = getClass().getResourceAsStream("/"+path+".wav");
 	        byte[] rawData = new byte[length];
 	        new DataInputStream(in).readFully(rawData, 0, rawData.length);
-	        sounds[index] = new Sound(rawData, 5);
-	        sounds[index].init(rawData, 5);
+	        sounds[index] = new Sound(rawData, Sound.FORMAT_WAV);
+	        sounds[index].init(rawData, Sound.FORMAT_WAV);
 	        rawData = null;
 	        in.close();
 	        in = null;
@@ -32,7 +32,7 @@ public class SoundPlayer {
 		int i = sounds.length;
 		while (--i >= 0) {
 			// stop any sound that is still playing
-			if (sounds[i] != null && sounds[i].getState() == 0) {
+			if (sounds[i] != null && sounds[i].getState() == Sound.SOUND_PLAYING) {
 				sounds[i].stop();
 			}
 		}

@@ -61,7 +61,7 @@ public class TextPager {
 					// draw it
 					g.drawImage(image, x + (width>>1), y, Graphics.TOP|Graphics.HCENTER);
 					// advance the render y-coord
-					y += image.getHeight() + 0;
+					y += image.getHeight();
 				}
 			} else if (c == 'c') {
 				// turn center alignment on
@@ -86,7 +86,7 @@ public class TextPager {
 					break;
 				}
 				// advance the render y-coord
-				y += font.height + 0;
+				y += font.height;
 			}
 		}		
 	}
@@ -119,14 +119,14 @@ public class TextPager {
 			} else if (c == 'i') {
 				// image line: "\i" followed by a two-digit image index
 				int index = Integer.parseInt(s.substring(2,4));
-				tallestSpacingItemHeight = images[index].getHeight() + 0;
+				tallestSpacingItemHeight = images[index].getHeight();
 				if (tallestSpacingItemHeight + y > height) {
 					// doesn't fit on this page. use a new page
 					newPage = true;
 				}
 				y += tallestSpacingItemHeight;
 			} else if (c == 0) {
-				tallestSpacingItemHeight = font.height + 0;
+				tallestSpacingItemHeight = font.height;
 				if (tallestSpacingItemHeight + y > height) {
 					// this is a line of text
 					// doesn't fit on this page. use a new page

@@ -1,29 +1,31 @@
 /*
  * Plain stand-in for the phone's speaker, com.nokia.mid.sound.Sound: it keeps the state that
- * SoundPlayer reads (0 while playing) and makes no sound. Phone side (stubs/), not in the MIDlet.
+ * SoundPlayer reads (SOUND_PLAYING while playing) and makes no sound. Phone side (stubs/), not in
+ * the MIDlet.
  */
 package com.nokia.mid.sound;
 
 public class Sound {
 
-	private static final int PLAYING = 0;
-	private static final int STOPPED = 1;
+	public static final int FORMAT_WAV = 5;
+	public static final int SOUND_PLAYING = 0;
+	public static final int SOUND_STOPPED = 1;
 
-	private int state = STOPPED;
+	private int state = SOUND_STOPPED;
 
 	public Sound(byte[] data, int type) {
 	}
 
 	public void init(byte[] data, int type) {
-		state = STOPPED;
+		state = SOUND_STOPPED;
 	}
 
 	public void play(int loop) {
-		state = PLAYING;
+		state = SOUND_PLAYING;
 	}
 
 	public void stop() {
-		state = STOPPED;
+		state = SOUND_STOPPED;
 	}
 
 	public int getState() {
