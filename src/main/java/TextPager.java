@@ -98,7 +98,7 @@ public class TextPager {
 		int pageCount = 0;
 		boolean newPage = false;
 		int y = 0;
-		int tallestSpacingItemHeight = 0;
+		int itemHeight = 0;
 		for (int i = 0; i < n; i++) {
 			String s = lines[i];
 			char c = 0;
@@ -108,7 +108,7 @@ public class TextPager {
 				c = s.charAt(1);
 			}
 			
-			tallestSpacingItemHeight = 0;
+			itemHeight = 0;
 			
 			if (c == 'p') {
 				// if this is a page definition
@@ -119,20 +119,20 @@ public class TextPager {
 			} else if (c == 'i') {
 				// image line: "\i" followed by a two-digit image index
 				int index = Integer.parseInt(s.substring(2,4));
-				tallestSpacingItemHeight = images[index].getHeight();
-				if (tallestSpacingItemHeight + y > height) {
+				itemHeight = images[index].getHeight();
+				if (itemHeight + y > height) {
 					// doesn't fit on this page. use a new page
 					newPage = true;
 				}
-				y += tallestSpacingItemHeight;
+				y += itemHeight;
 			} else if (c == 0) {
-				tallestSpacingItemHeight = font.height;
-				if (tallestSpacingItemHeight + y > height) {
+				itemHeight = font.height;
+				if (itemHeight + y > height) {
 					// this is a line of text
 					// doesn't fit on this page. use a new page
 					newPage = true;
 				}
-				y += tallestSpacingItemHeight;
+				y += itemHeight;
 			}
 			// at a page break or on the last line
 			if (newPage || i == n-1) {
@@ -147,7 +147,7 @@ public class TextPager {
 				pageBreaks[pageCount++] = i;
 				
 				// and start the next page with the current item
-				y = tallestSpacingItemHeight;
+				y = itemHeight;
 				
 				// and turn the newPage flag off again
 				newPage = false;
