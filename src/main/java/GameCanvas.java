@@ -339,7 +339,7 @@ public class GameCanvas extends FullCanvas {
             }
             // Erases the 2 px playhead column at the previous tick. The row highlight is restored
             // from x 16 because column 0 holds the type icons.
-            if (GameLoop.tick > 0 && GameLoop.inserting) {
+            if (GameLoop.tick > 0 && GameLoop.playing) {
                 // restore the column behind the previous cursor position
                 g2.setClip(((GameLoop.tick - 1) << 2) + 16, 32, 2, 160);
                 drawBackground(g2);

@@ -59,7 +59,7 @@ public class GameLoop implements Runnable {
     public static PointList schedule;
     private static byte[] cachedSchedule;
     public static int cursor;
-    public static boolean inserting;
+    public static boolean playing;
 
     public static PointList trackBlocks;
     public static int selectedType;
@@ -439,7 +439,7 @@ public class GameLoop implements Runnable {
                     // and the next start after tickLimit is searched for. Reaching the loop marker
                     // (type 11) restarts tick at 0 and jumps to the earliest block. At equal start
                     // times the higher type goes first.
-                    if (inserting) {
+                    if (playing) {
                         tick++;
                         if (tick > tickLimit) {
                             int nextTime = 9999;
@@ -723,7 +723,7 @@ public class GameLoop implements Runnable {
                     keyReady = false;
                     GameCanvas.dirty = true;
                     GameCanvas.redraw = true;
-                    inserting = true;
+                    playing = true;
                     // The new block starts at the current tick, so it sounds at this point on
                     // every later pass.
                     block = new Point(keyCode - Canvas.KEY_NUM0, tick);
@@ -793,7 +793,7 @@ public class GameLoop implements Runnable {
                     keyReady = false;
                     GameCanvas.dirty = true;
                     GameCanvas.redraw = true;
-                    inserting = true;
+                    playing = true;
                     block = new Point(selectedType, tick);
                     soundPlayer.playSound(selectedType);
                     trackBlocks.add(block);
@@ -1195,7 +1195,7 @@ public class GameLoop implements Runnable {
                         cursor = 0;
                         tick = 0;
                         tickLimit = loopMarker.y;
-                        inserting = false;
+                        playing = false;
                         break;
                     case 5:
                         startTime = 0;

@@ -239,7 +239,7 @@ public class FartBoxTest {
 				return phone.getInt("cursor") == 2;
 			}
 		});
-		phone.set("inserting", Boolean.FALSE);
+		phone.set("playing", Boolean.FALSE);
 		phone.press(CLEAR);
 		assertArrayEquals(new int[] { 2, 1 }, new int[] { phone.blocks("trackBlocks").length, phone.getInt("cursor") });
 	}
